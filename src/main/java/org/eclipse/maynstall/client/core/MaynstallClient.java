@@ -57,9 +57,8 @@ public class MaynstallClient
 	public MaynstallClient (URL serverURL)
 	{
 		m_serverHost = serverURL.getHost();
-		// URL.getPort() returns -1, not 0, when no port is given, so a URL without a port keeps -1
-		// here.
-		m_serverPort = serverURL.getPort() == 0 ? serverURL.getDefaultPort() : serverURL.getPort();
+		// URL.getPort() returns -1 when no port is given; the scheme's default port is used then.
+		m_serverPort = serverURL.getPort() == -1 ? serverURL.getDefaultPort() : serverURL.getPort();
 		m_serverScheme = serverURL.getProtocol();
 	}
 
