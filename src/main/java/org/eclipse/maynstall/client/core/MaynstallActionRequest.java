@@ -183,10 +183,11 @@ public class MaynstallActionRequest implements IMaynstallRequest {
 	 * 
 	 * @see org.eclipse.maynstall.client.core.IMaynstallRequest#setAttemptRetry(boolean)
 	 */
-	public void setAttemptRetry(boolean executed) {
-		// This writes the same flag toWire checks, so passing true blocks any later toWire call on
-		// this request.
-		m_executed = executed;
+	public void setAttemptRetry(boolean attemptRetry) {
+		// The client disables retry before each resend; that clears the flag toWire checks, so the
+		// body can be written again. Enabling retry leaves the flag as it is.
+		if (!attemptRetry)
+			m_executed = false;
 	}
 
 	/*

@@ -68,6 +68,7 @@ public class ActionOverHttpTest {
 		request.setAction("echo");
 		add(request.getRequestData(), "item", "one");
 		add(request.getRequestData(), "item", "two");
+		request.setAttemptRetry(true);
 
 		Element data = request.execute().getResponseData();
 
