@@ -137,10 +137,10 @@ public class MaynstallActionResponse extends AbstractMaynstallResponse {
 			}
 		}
 
-		Element exceptionElement = getFirstElementByName("exception");
+		Element exceptionElement = getServerExceptionElement();
 
 		// A server exception takes precedence over a status; the document and session are already
-		// stored when either is thrown.
+		// stored when either is thrown. An exception inside a status is that status's cause.
 		if (exceptionElement != null)
 			throw new MaynstallActionException(exceptionElement);
 
@@ -276,6 +276,20 @@ public class MaynstallActionResponse extends AbstractMaynstallResponse {
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			if (nodes.item(i) instanceof Element)
+				return (Element) nodes.item(i);
+		}
+
+		return null;
+	}
+
+	/**
+	 * Returns the first exception element that is not the cause of a status.
+	 */
+	private Element getServerExceptionElement() {
+		NodeList nodes = m_document.getElementsByTagName("exception");
+
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (!"status".equals(nodes.item(i).getParentNode().getNodeName()))
 				return (Element) nodes.item(i);
 		}
 

@@ -57,7 +57,8 @@ public class MaynstallActionResponseTest {
 	@Test
 	public void statusReplyRebuildsNestedChildren() throws Exception {
 		try {
-			parse("<status plugin='p' code='7' severity='0' message='top'><children>"
+			parse("<status plugin='p' code='7' severity='0' message='top'>"
+					+ "<exception class='com.example.Cause'><message>root cause</message></exception><children>"
 					+ "<status plugin='p' code='1' severity='2' message='warn'/>"
 					+ "<status plugin='p' code='2' severity='0' message='mid'><children>"
 					+ "<status plugin='q' code='3' severity='4' message='bad'/>"
@@ -66,6 +67,7 @@ public class MaynstallActionResponseTest {
 		} catch (RemoteCoreException e) {
 			MultiStatus top = (MultiStatus) e.getStatus();
 			assertEquals("top", top.getMessage());
+			assertEquals("root cause", top.getException().getMessage());
 			assertEquals(IStatus.ERROR, top.getSeverity());
 			IStatus[] children = top.getChildren();
 			assertEquals(2, children.length);
