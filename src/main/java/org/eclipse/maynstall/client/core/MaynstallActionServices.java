@@ -86,12 +86,11 @@ public class MaynstallActionServices {
 					if (serverPortGiven)
 						m_environment.put("server.port", rawServerPort);
 
-					// With a properties file the server name, port and scheme come only from the
-					// file plus overrides; a missing server.port throws NumberFormatException,
-					// which is not caught.
+					// With a properties file the server name, port and scheme come from the file
+					// plus overrides; a name or port that neither gives is the default.
 					m_client = new MaynstallClient(
-							m_environment.get("server.name"),
-							Integer.parseInt(m_environment.get("server.port")),
+							m_environment.getOrDefault("server.name", rawServerName),
+							Integer.parseInt(m_environment.getOrDefault("server.port", rawServerPort)),
 							m_environment.get("server.scheme"));
 				} finally {
 					stream.close();

@@ -222,6 +222,15 @@ public class ActionOverHttpTest {
 		assertEquals(output, 0, example.waitFor());
 		assertTrue(output, output.contains("data: item = one"));
 		assertTrue(output, output.contains("server.port=" + port) && output.contains("site=test"));
+
+		// Without server.name and server.port the file falls back to the defaults, localhost:1203.
+		Files.write(properties.toPath(), "site=test\n".getBytes());
+		example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dmaynstall.properties=" + properties,
+				"example/SendAction.java", "echo").redirectErrorStream(true).start();
+		output = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		example.waitFor();
+		assertTrue(output, !output.contains("ExceptionInInitializerError") && !output.contains("NullPointerException"));
 	}
 
 	@Test
