@@ -68,15 +68,14 @@ public class MaynstallClient
 	}
 	
 	/**
-	 * Makes up to m_numberOfAttemptsOnIOError attempts; with 0 or less the loop never runs and the
-	 * method throws null.
+	 * Makes up to m_numberOfAttemptsOnIOError attempts, and always at least one.
 	 */
 	public IMaynstallResponse execute(IMaynstallRequest req) throws HttpErrorResponse, IOException
 	{
 		int attemptCount = 0;
 		IOException lifo = null;
 		
-		while (attemptCount < m_numberOfAttemptsOnIOError)
+		while (attemptCount == 0 || attemptCount < m_numberOfAttemptsOnIOError)
 		{
 			try
 			{
