@@ -18,7 +18,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -209,14 +212,20 @@ public class ActionOverHttpTest {
 		assertEquals(443, new MaynstallClient(new URL("https://localhost/")).getPort());
 	}
 
+	private static Process startExample(File properties, String... arguments) throws IOException {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "-Dmaynstall.properties=" + properties,
+				"example/SendAction.java"));
+		command.addAll(Arrays.asList(arguments));
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+
 	@Test
 	public void propertiesFileNamesTheServerAndFillsTheSession() throws Exception {
 		File properties = File.createTempFile("maynstall", ".properties");
 		properties.deleteOnExit();
 		Files.write(properties.toPath(), ("server.name=localhost\nserver.port=" + port + "\nsite = test \n").getBytes());
-		Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Dmaynstall.properties=" + properties,
-				"example/SendAction.java", "echo", "one").redirectErrorStream(true).start();
+		Process example = startExample(properties, "echo", "one");
 		String output = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
 		assertEquals(output, 0, example.waitFor());
@@ -225,9 +234,7 @@ public class ActionOverHttpTest {
 
 		// Without server.name and server.port the file falls back to the defaults, localhost:1203.
 		Files.write(properties.toPath(), "site=test\n".getBytes());
-		example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Dmaynstall.properties=" + properties,
-				"example/SendAction.java", "echo").redirectErrorStream(true).start();
+		example = startExample(properties, "echo");
 		output = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		example.waitFor();
 		assertTrue(output, !output.contains("ExceptionInInitializerError") && !output.contains("NullPointerException"));
