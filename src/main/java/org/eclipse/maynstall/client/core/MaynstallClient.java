@@ -73,7 +73,7 @@ public class MaynstallClient
 	public IMaynstallResponse execute(IMaynstallRequest req) throws HttpErrorResponse, IOException
 	{
 		int attemptCount = 0;
-		IOException lifo = null;
+		IOException lastException = null;
 		
 		while (attemptCount == 0 || attemptCount < m_numberOfAttemptsOnIOError)
 		{
@@ -89,7 +89,7 @@ public class MaynstallClient
 			}
 			catch (IOException e)
 			{
-				lifo = e;
+				lastException = e;
 				
 				String m = e.getMessage();
 				if (m != null)
@@ -121,7 +121,7 @@ public class MaynstallClient
 		}
 		
 		// Rethrows the last IOException after all attempts fail.
-		throw lifo;
+		throw lastException;
 	}
 
     public String getHost ()
