@@ -96,7 +96,7 @@ public class MaynstallActionResponse extends AbstractMaynstallResponse {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder documentBuilder = factory.newDocumentBuilder();
 
-			// Bufferered by 64 KiB before any gzip decoding.
+			// Buffered by 64 KiB before any gzip decoding.
 			FilterInputStream in = new BufferedInputStream(inputStream, 64 * 1024);
 
 			if (isCompressed)
@@ -177,9 +177,9 @@ public class MaynstallActionResponse extends AbstractMaynstallResponse {
 			List<IStatus> children = new ArrayList<IStatus>();
 
 			// Recursive, so nested children statuses are rebuilt to any depth.
-			for (Object childElement : MaynstallElements.findChildren(
+			for (Element childElement : MaynstallElements.findChildren(
 					childrenElement, "status"))
-				children.add(statusFromWire((Element) childElement));
+				children.add(statusFromWire(childElement));
 
 			return new MultiStatus(pluginId, code,
 					children.toArray(new IStatus[children.size()]), message,
