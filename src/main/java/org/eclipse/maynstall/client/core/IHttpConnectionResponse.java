@@ -16,7 +16,7 @@ public interface IHttpConnectionResponse {
 	/**
 	 * Returns the named header's value, or the implementation's own result when it is absent.
 	 */
-	String getHeaderField(String string) throws IOException;
+	String getHeaderField(String name) throws IOException;
 
 	int getResponseCode() throws IOException;
 

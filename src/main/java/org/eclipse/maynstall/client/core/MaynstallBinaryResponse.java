@@ -3,6 +3,7 @@ package org.eclipse.maynstall.client.core;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 public class MaynstallBinaryResponse implements IMaynstallResponse {
 	private InputStream m_in;
@@ -19,7 +20,7 @@ public class MaynstallBinaryResponse implements IMaynstallResponse {
 			throws IOException {
 		// Only status 200 is accepted; on any other code the connection is released before the
 		// exception is thrown.
-		if (response.getResponseCode() != 200) {
+		if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			response.cleanup();
 
 			throw new IOException("Error from HTTP server ["
